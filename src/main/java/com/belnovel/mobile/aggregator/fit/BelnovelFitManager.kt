@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 
 import com.google.android.gms.fitness.data.DataType
+import com.google.android.gms.tasks.Task
 import com.belnovel.common.BelnovelLog
 import com.belnovel.mobile.BelnovelMobile
 import com.belnovel.mobile.aggregator.AggregatorException
@@ -17,7 +18,7 @@ import com.belnovel.mobile.record.Record
 /**
  * Base Singleton Class used as an entry point to the Aggregator function.
  */
-object BelnovelFitManager : AggregatorManager<DataType>() {
+object BelnovelFitManager : AggregatorManager<DataType, Task<*>, List<Record>>() {
 
     private var initialized = false
 
@@ -32,7 +33,7 @@ object BelnovelFitManager : AggregatorManager<DataType>() {
             BelnovelMobile.getInstance().initialize(context)
             // The application context is kept so the delegate never holds on to the Activity or
             // Service passed in.
-            setDelegate(FitAggregatorDelegate(context.applicationContext))
+            delegate = FitAggregatorDelegate(context.applicationContext)
             initialized = true
         }
     }
@@ -65,7 +66,7 @@ object BelnovelFitManager : AggregatorManager<DataType>() {
     override fun requestPermissions(
         activity: Activity,
         dataTypes: Set<DataType>,
-        listener: AggregatorManager.PermissionsHandler
+        listener: AggregatorManager.PermissionsHandler<DataType>
     ) {
         // Without aggregator access this throws before the delegate is touched, so no permission
         // prompt is shown.

@@ -15,6 +15,7 @@ import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.android.gms.common.api.Status
@@ -59,7 +60,7 @@ class FitAggregatorDelegate constructor(
         private val session: Session = Session.getInstance(),
         private val parsers: Map<DataType, DataParser<DataSet, Collection<Record>>> = mapOf(TYPE_WEIGHT to DataParser.WeightParser, TYPE_NUTRITION to DataParser.NutritionParser),
         private val summaryParser: DataParser<Bucket, Routine> = DataParser.SummaryParser,
-        internal val preferences: SharedPreferences = appContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE)) : AggregatorDelegate, Session.SessionConnectionListener {
+        internal val preferences: SharedPreferences = appContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE)) : AggregatorDelegate<DataType, Task<*>, List<Record>>, Session.SessionConnectionListener {
 
     companion object {
         const val SHARED_PREFS_FILE = "fit.prefs"
@@ -114,7 +115,7 @@ class FitAggregatorDelegate constructor(
     /**
      * A value that is not a DataType fails the cast with ClassCastException.
      */
-    override fun unsubscribe(dataType: Any): Task<*> = unsubscribe(dataType as DataType)
+    fun unsubscribe(dataType: Any): Task<*> = unsubscribe(dataType as DataType)
 
     override fun disconnect() {
         // The subscriptions are read before the preferences are cleared, because the account and
@@ -218,7 +219,7 @@ class FitAggregatorDelegate constructor(
      * The time range is in epoch milliseconds. Data sets whose type has no entry in parsers are
      * dropped, and records go to the session only when the whole read succeeds.
      */
-    fun read(dataTypes: Set<DataType>, from: Long, to: Long): Task<List<Record>> {
+    override fun read(dataTypes: Set<DataType>, from: Long, to: Long): Task<List<Record>> {
 
         val readRequest = DataReadRequest.Builder().setTimeRange(from, to, TimeUnit.MILLISECONDS).enableServerQueries().apply {
             dataTypes.forEach { dataType -> read(dataType) }
@@ -238,7 +239,7 @@ class FitAggregatorDelegate constructor(
         }
     }
 
-    fun readBucket(dataTypes: Set<DataType>, daysOfHistory: Int): Task<List<Routine>> {
+    override fun readBucket(dataTypes: Set<DataType>, daysOfHistory: Int): Task<List<Routine>> {
         val todayDate = LocalDate.now()
         val tasks: MutableList<Task<Routine>> = arrayListOf()
 
@@ -305,7 +306,7 @@ class FitAggregatorDelegate constructor(
         }
     }
 
-    fun subscribe(dataTypes: Set<DataType>): Task<*> {
+    override fun subscribe(dataTypes: Set<DataType>): Task<*> {
         // An empty set returns at once and leaves the stored subscriptions untouched.
         if (dataTypes.isEmpty()) return Tasks.forResult(null)
 
@@ -391,7 +392,7 @@ class FitAggregatorDelegate constructor(
      * The name is removed from both stored sets. The preferences change before any remote call, so
      * the local state is updated even if those calls fail.
      */
-    fun unsubscribe(dataType: DataType): Task<*> {
+    override fun unsubscribe(dataType: DataType): Task<*> {
         val newAggregates = LinkedHashSet<String>().apply {
             addAll(preferences.getStringSet(AGGREGATE_PREFS_KEY, null) ?: emptySet())
         }
@@ -432,4 +433,60 @@ class FitAggregatorDelegate constructor(
         )
 
     }
+}
+
+/**
+ * Mapping of API level types to API types in Google Fit. Keys are the [DataType.getName]
+ */
+internal val dataTypeLookup = mapOf(
+    DataType.TYPE_STEP_COUNT_DELTA.name to DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_DISTANCE_DELTA.name to DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_HEART_RATE_BPM.name to DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_MOVE_MINUTES.name to DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_WEIGHT.name to DataType.TYPE_WEIGHT,
+    DataType.TYPE_CALORIES_EXPENDED.name to DataType.TYPE_CALORIES_EXPENDED,
+    DataType.TYPE_NUTRITION.name to DataType.TYPE_NUTRITION
+)
+
+/**
+ * Data types recorded as instant values
+ */
+internal val instantDataTypes = setOf(DataType.TYPE_WEIGHT, DataType.TYPE_NUTRITION)
+
+/**
+ * Data types recorded as aggregates
+ */
+internal val aggregateDataTypes = setOf(
+    DataType.TYPE_MOVE_MINUTES,
+    DataType.TYPE_HEART_RATE_BPM,
+    DataType.TYPE_DISTANCE_DELTA,
+    DataType.TYPE_STEP_COUNT_DELTA,
+    DataType.TYPE_CALORIES_EXPENDED
+)
+
+/**
+ * Maps a collection of [DataType]s to [FitnessOptions]
+ */
+internal fun toFitnessOptions(types: Iterable<DataType>): FitnessOptions {
+    // The builder collects one entry per type, and an empty iterable still builds options with no
+    // types.
+    val options = FitnessOptions.builder()
+
+    for (type in types) {
+        // With only a type argument, the Google Fit builder requests read access for it.
+        options.addDataType(type)
+    }
+
+    return options.build()
+}
+
+/**
+ * Simple helper to get an account for a set of [DataType]s
+ *
+ * @param context context is needed to get the account information
+ */
+internal fun toGoogleAccount(types: Iterable<DataType>, context: Context): GoogleSignInAccount {
+    // The application context is passed instead of the caller's own context, so an Activity never
+    // reaches the sign-in lookup. The account is keyed to these exact options.
+    return GoogleSignIn.getAccountForExtension(context.applicationContext, toFitnessOptions(types))
 }
