@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.aggregator.AggregatorException
 import com.belnovel.mobile.aggregator.AggregatorManager
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
  */
 internal fun startApp(): Application {
     // A new process holds none of the singletons of the test before it.
+    WorkManagerTestInitHelper.closeWorkDatabase()
     listOf(AppInitializer::class.java, WorkManagerImpl::class.java, Storage::class.java,
         Class.forName("com.google.android.gms.auth.api.signin.internal.zbn")).forEach { type ->
         type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }.forEach {
@@ -44,9 +46,13 @@ internal fun startApp(): Application {
     Session::class.java.getDeclaredField("listeners").apply { isAccessible = true }.let { (it.get(Session.getInstance()) as MutableList<*>).clear() }
     Session.getInstance().stop()
     BelnovelFitManager.listener = null
+    val app = RuntimeEnvironment.getApplication()
+    // Android names the process after the package; Robolectric leaves the name unset when the
+    // manifest has meta-data, and WorkManager then runs nothing in it.
+    app.applicationInfo.processName = app.packageName
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     shadowOf(Looper.getMainLooper()).idle()
-    return RuntimeEnvironment.getApplication()
+    return app
 }
 
 internal val delegate get() = BelnovelFitManager.delegate as FitAggregatorDelegate
