@@ -24,8 +24,7 @@ class Session private constructor() {
     private val listeners = mutableListOf<SessionConnectionListener>()
     private val records = mutableListOf<Record>()
 
-    var user: User? = null
-        private set
+    private var user: User? = null
 
     fun addSessionConnectionListener(listener: SessionConnectionListener) = synchronized(this) {
         listeners.add(listener)
