@@ -1,5 +1,6 @@
 package com.belnovel.example
 
+import android.os.Looper
 import com.belnovel.mobile.Session
 import com.belnovel.mobile.User
 import com.belnovel.mobile.aggregator.AggregatorException
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The example: an app that uses the Fit aggregator, played under Robolectric.
@@ -63,7 +65,7 @@ class FitExample {
         repeat(2) { println("Listener: ${awaitOn(received)}") }
         insert(TYPE_WEIGHT, now to { setField(Field.FIELD_WEIGHT, 81.4f) }) // a scale app writes to Fit
         println("Listener: ${awaitOn(received)}")
-        awaitTask(com.google.android.gms.tasks.Tasks.forResult(Unit))
+        shadowOf(Looper.getMainLooper()).idle()
         Session.getInstance().stop()
     }
 }

@@ -2,6 +2,7 @@ package com.belnovel.mobile.aggregator.fit
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -138,7 +139,7 @@ class FitJobsTest {
                 submitted.addAll(records)
             }
         })
-        awaitTask(com.google.android.gms.tasks.Tasks.forResult(Unit))
+        shadowOf(Looper.getMainLooper()).idle()
         Session.getInstance().stop()
         assertEquals(listOf(800, 1000), submitted.map { (it as Routine).steps!!.toInt() })
     }
@@ -189,7 +190,7 @@ class FitJobsTest {
         grant(TYPE_WEIGHT, TYPE_STEP_COUNT_DELTA)
         awaitTask(delegate.subscribe(setOf(TYPE_WEIGHT, TYPE_STEP_COUNT_DELTA)))
         BelnovelFitManager.disconnect()
-        awaitTask(com.google.android.gms.tasks.Tasks.forResult(Unit))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(prefs().all.isEmpty())
         assertTrue(FitStore.of(app).listeners.isEmpty())
         assertNull(GoogleSignIn.getLastSignedInAccount(app))
@@ -220,7 +221,7 @@ class FitJobsTest {
                 assertEquals(PackageAccess.Feature.AGGREGATOR, e.feature)
             }
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(prefs().all.isEmpty())
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(FitAggregatorDelegate.FIT_WORK_TAG).get().isEmpty())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
