@@ -39,7 +39,7 @@ object BelnovelFitManager : AggregatorManager<DataType, Task<*>, List<Record>>()
     }
 
     internal fun onRecords(summary: Map<Record.RecordType, Int>) {
-        Handler(Looper.getMainLooper()).run {
+        Handler(Looper.getMainLooper()).post {
             BelnovelLog.i("Received Records from Google Fit")
             // When no listener is set, the summary is dropped.
             listener?.onRecords(summary)
@@ -47,7 +47,7 @@ object BelnovelFitManager : AggregatorManager<DataType, Task<*>, List<Record>>()
     }
 
     internal fun onError(e: AggregatorException) {
-        Handler(Looper.getMainLooper()).run {
+        Handler(Looper.getMainLooper()).post {
             BelnovelLog.e(e)
             listener?.onException(e)
         }

@@ -15,7 +15,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
+import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 
 /**
@@ -201,7 +203,7 @@ sealed class DataParser<in T, out R> {
                 it.isNotEmpty()
             }
 
-            for ((_, values) in mapPoint) {
+            for ((day, values) in mapPoint) {
                 ret.add( //condense each value into a single nutrition item
                     Nutrition().apply {
                         carbohydrates = BigDecimal(
@@ -300,8 +302,8 @@ sealed class DataParser<in T, out R> {
                             )
                         )
 
-                        // The first point of the day supplies source info, the timestamp and the
-                        // activityID day. Later points contribute only to the sums.
+                        // The first point of the day supplies source info and the timestamp. Later
+                        // points contribute only to the sums.
                         val item = values[0] //use the first item from the list for source info and timestamp
                         intermediarySource = FIT_INTERMEDIARY_SOURCE
                         originalSource = item.dataSource.appPackageName
@@ -321,13 +323,10 @@ sealed class DataParser<in T, out R> {
                         }
 
                         title = mealTypeDescription
-                        // getTimestamp(DAYS) truncates epoch millis, so this date is the UTC day,
-                        // the same key used for grouping in parse. It can differ from the
-                        // default-zone midnight set as the timestamp above. The ID reads as an ISO
-                        // date plus the title, e.g. "YYYY-MM-DD-Lunch".
-                        activityID = LocalDate.ofEpochDay(
-                            item.getTimestamp(TimeUnit.DAYS)
-                        ).format(DateTimeFormatter.ISO_LOCAL_DATE) + "-$title"
+                        // The ID is the local day the points were grouped under, the day of the
+                        // midnight timestamp above, as an ISO date plus the title, e.g.
+                        // "YYYY-MM-DD-Lunch".
+                        activityID = day.format(DateTimeFormatter.ISO_LOCAL_DATE) + "-$title"
 
                     }
                 )
@@ -340,27 +339,26 @@ sealed class DataParser<in T, out R> {
             val breakfast = item.dataPoints.filter { //extract breakfast items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 1
             }.groupBy { //group the breakfast items by day
-                // Days are whole UTC epoch days, not local days, so a late-evening meal can fall
-                // into the next day's group.
-                LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS))
+                // Days are local days in the default zone, the same zone as the record's midnight.
+                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
             }
 
             val lunch = item.dataPoints.filter { //extract lunch items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 2
             }.groupBy { //group the lunch items by day
-                LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS))
+                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
             }
 
             val dinner = item.dataPoints.filter { //extract dinner items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 3
             }.groupBy { //group the dinner items by day
-                LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS))
+                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
             }
 
             val snack = item.dataPoints.filter { //extract snack items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 4
             }.groupBy { //group the snack items by day
-                LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS))
+                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
             }
 
             // Only meal type 0 lands here. Points with any value outside 0–4 match no filter and
@@ -368,7 +366,7 @@ sealed class DataParser<in T, out R> {
             val unknown = item.dataPoints.filter { //extract any unknown types
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 0
             }.groupBy { //group the unknown items by day
-                LocalDate.ofEpochDay(it.getTimestamp(TimeUnit.DAYS))
+                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
             }
 
             // Records come out breakfast, lunch, dinner, snack, unknown. Within each meal, days

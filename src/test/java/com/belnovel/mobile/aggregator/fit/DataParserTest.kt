@@ -15,7 +15,9 @@ import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner
 class DataParserTest {
     private val day = TimeUnit.DAYS.toMillis(1)
     private val hour = TimeUnit.HOURS.toMillis(1)
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun meal(type: Int, vararg nutrients: Pair<String, Float>): com.google.android.gms.fitness.data.DataPoint.Builder.() -> Unit =
         { setField(Field.FIELD_MEAL_TYPE, type).setField(Field.FIELD_NUTRIENTS, mapOf(*nutrients)) }
@@ -46,20 +52,22 @@ class DataParserTest {
     }
 
     @Test
-    fun nutritionIsSummedPerUtcDayAndMeal() {
+    fun nutritionIsSummedPerLocalDayAndMeal() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         startApp()
         grant(TYPE_NUTRITION)
-        val dayOne = LocalDate.of(2026, 3, 10).toEpochDay() * day
+        val dayOne = LocalDate.of(2026, 3, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         insert(TYPE_NUTRITION,
             dayOne + 7 * hour to meal(1, "calories" to 100f, "carbs.total" to 10f),
             dayOne + 8 * hour to meal(1, "calories" to 150f, "protein" to 5f),
             dayOne + 19 * hour to meal(3, "calories" to 500f),
+            dayOne + 21 * hour to meal(3, "calories" to 100f),
             dayOne + 12 * hour to meal(0, "calories" to 50f),
             dayOne + 13 * hour to meal(7, "calories" to 70f),
             dayOne + day + 7 * hour to meal(1, "calories" to 200f))
         val meals = awaitTask(delegate.read(setOf(TYPE_NUTRITION), dayOne, dayOne + 2 * day)).result.map { it as Nutrition }
         assertEquals(listOf("2026-03-10-Breakfast", "2026-03-11-Breakfast", "2026-03-10-Dinner", "2026-03-10-Unknown"), meals.map { it.activityID })
-        assertEquals(listOf("250.0", "200.0", "500.0", "50.0"), meals.map { it.calories.toString() })
+        assertEquals(listOf("250.0", "200.0", "600.0", "50.0"), meals.map { it.calories.toString() })
         assertEquals(listOf("10.0", "5.0"), listOf(meals[0].carbohydrates.toString(), meals[0].protein.toString()))
         assertEquals(Date(dayOne), meals[0].timestamp)
     }

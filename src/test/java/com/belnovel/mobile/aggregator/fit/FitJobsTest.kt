@@ -28,6 +28,7 @@ import com.google.android.gms.fitness.data.DataType.TYPE_WEIGHT
 import com.google.android.gms.fitness.data.Field
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -157,6 +158,7 @@ class FitJobsTest {
         @Suppress("DEPRECATION")
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(HistoryWorker::class.java).build())
         assertEquals(mapOf(ROUTINE to 180), awaitOn(listener.records))
+        assertFalse(listener.calledOffMainThread)
     }
 
     @Test

@@ -93,12 +93,16 @@ internal fun <T> awaitTask(task: Task<T>): Task<T> {
 internal class RecordingListener : AggregatorManager.AggregatorListener {
     val records = LinkedBlockingQueue<Map<Record.RecordType, Int>>()
     val exceptions = LinkedBlockingQueue<AggregatorException>()
+    /** Set when a call comes off the main thread, where the app's UI can't be touched. */
+    @Volatile var calledOffMainThread = false
 
     override fun onRecords(summary: Map<Record.RecordType, Int>) {
+        calledOffMainThread = calledOffMainThread || Looper.myLooper() != Looper.getMainLooper()
         records.add(summary)
     }
 
     override fun onException(exception: AggregatorException) {
+        calledOffMainThread = calledOffMainThread || Looper.myLooper() != Looper.getMainLooper()
         exceptions.add(exception)
     }
 }
