@@ -335,30 +335,36 @@ sealed class DataParser<in T, out R> {
             return ret
         }
 
+        /**
+         * The day a point is grouped under: its local day in the default zone, the same zone as the
+         * record's midnight timestamp.
+         */
+        private fun localDay(point: DataPoint): LocalDate =
+            Instant.ofEpochMilli(point.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+
         override fun parse(item: DataSet): Collection<Nutrition> {
             val breakfast = item.dataPoints.filter { //extract breakfast items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 1
             }.groupBy { //group the breakfast items by day
-                // Days are local days in the default zone, the same zone as the record's midnight.
-                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+                localDay(it)
             }
 
             val lunch = item.dataPoints.filter { //extract lunch items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 2
             }.groupBy { //group the lunch items by day
-                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+                localDay(it)
             }
 
             val dinner = item.dataPoints.filter { //extract dinner items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 3
             }.groupBy { //group the dinner items by day
-                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+                localDay(it)
             }
 
             val snack = item.dataPoints.filter { //extract snack items
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 4
             }.groupBy { //group the snack items by day
-                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+                localDay(it)
             }
 
             // Only meal type 0 lands here. Points with any value outside 0–4 match no filter and
@@ -366,7 +372,7 @@ sealed class DataParser<in T, out R> {
             val unknown = item.dataPoints.filter { //extract any unknown types
                 it.getValue(Field.FIELD_MEAL_TYPE).asInt() == 0
             }.groupBy { //group the unknown items by day
-                Instant.ofEpochMilli(it.getTimestamp(TimeUnit.MILLISECONDS)).atZone(ZoneId.systemDefault()).toLocalDate()
+                localDay(it)
             }
 
             // Records come out breakfast, lunch, dinner, snack, unknown. Within each meal, days
