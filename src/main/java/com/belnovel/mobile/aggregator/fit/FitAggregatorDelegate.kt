@@ -147,7 +147,7 @@ class FitAggregatorDelegate constructor(
         val fetchHistoryRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(SummaryWorker::class.java)
             .setInitialDelay(1, TimeUnit.SECONDS)
             .addTag(FIT_WORK_TAG)
-            .setInputData(Data.Builder().putInt("numDaysToPull", 180).build())
+            .setInputData(Data.Builder().putInt(SummaryWorker.NUM_DAYS_HISTORY_KEY, 180).build())
             .build()
         // KEEP leaves a queued or running history pull in place rather than starting a second one.
         WorkManager.getInstance(appContext).enqueueUniqueWork(HISTORY_WORKER_NAME, ExistingWorkPolicy.KEEP, fetchHistoryRequest)

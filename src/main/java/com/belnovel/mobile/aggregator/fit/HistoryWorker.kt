@@ -22,9 +22,9 @@ internal class HistoryWorker(context: Context, workerParams: WorkerParameters) :
         // the permission failure below.
         val dataTypes =
             // Load types from preferences
-            applicationContext.getSharedPreferences("fit.prefs", Context.MODE_PRIVATE)
+            applicationContext.getSharedPreferences(FitAggregatorDelegate.SHARED_PREFS_FILE, Context.MODE_PRIVATE)
                 .getStringSet(
-                    "aggregate",
+                    FitAggregatorDelegate.AGGREGATE_PREFS_KEY,
                     setOf()
                 )?.mapNotNull { name -> dataTypeLookup[name] }?.toSet() ?: setOf()
 

@@ -61,9 +61,9 @@ internal class SummaryWorker(
         // Unknown stored names are dropped, and a missing set gives an empty set.
         val dataTypes =
             // Load types from preferences
-            applicationContext.getSharedPreferences("fit.prefs", Context.MODE_PRIVATE)
+            applicationContext.getSharedPreferences(FitAggregatorDelegate.SHARED_PREFS_FILE, Context.MODE_PRIVATE)
                 .getStringSet(
-                    "aggregate",
+                    FitAggregatorDelegate.AGGREGATE_PREFS_KEY,
                     setOf()
                 )?.mapNotNull { name -> dataTypeLookup[name] }?.toSet() ?: setOf()
 
