@@ -30,9 +30,7 @@ import com.google.android.gms.fitness.data.DataType.TYPE_NUTRITION
 import com.google.android.gms.fitness.data.DataType.TYPE_WEIGHT
 import com.google.android.gms.fitness.request.DataReadRequest
 import com.google.android.gms.fitness.request.DataUpdateListenerRegistrationRequest
-import com.google.android.gms.fitness.result.DataReadResponse
 import com.google.android.gms.tasks.Continuation
-import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.belnovel.common.BelnovelLog
@@ -191,7 +189,7 @@ class FitAggregatorDelegate constructor(
 
             }
 
-            override fun onActivityResumed(mActivity: Activity) {
+            override fun onActivityResumed(activity: Activity) {
 
             }
 
@@ -199,7 +197,7 @@ class FitAggregatorDelegate constructor(
 
             }
 
-            override fun onActivityStarted(mActivity: Activity) {
+            override fun onActivityStarted(activity: Activity) {
 
             }
 
@@ -326,9 +324,8 @@ class FitAggregatorDelegate constructor(
                     // Registrations run one after another. continueWithTask moves on even when an
                     // earlier registration failed.
                     val newTask = task.continueWithTask(Continuation<Void?, Task<Void>> { step ->
-                        val toReturn: Task<Void>? = Fitness.getHistoryClient(appContext, toGoogleAccount(dataTypes, appContext)).registerDataUpdateListener(request)
+                        Fitness.getHistoryClient(appContext, toGoogleAccount(dataTypes, appContext)).registerDataUpdateListener(request)
                                 .addOnSuccessListener { BelnovelLog.i("Registered Data Update Notification for ${instantDataType.name}") }
-                        toReturn
                     })
 
                     // Nutrition also gets a one-off read of today's local day. It is queued
