@@ -110,11 +110,6 @@ class FitAggregatorDelegate constructor(
         this.disconnect()
     }
 
-    /**
-     * A value that is not a DataType fails the cast with ClassCastException.
-     */
-    fun unsubscribe(dataType: Any): Task<*> = unsubscribe(dataType as DataType)
-
     override fun disconnect() {
         // The subscriptions are read before the preferences are cleared, because the account and
         // the fitness options below are built from them.
