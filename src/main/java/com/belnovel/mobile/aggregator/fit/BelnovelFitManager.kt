@@ -73,8 +73,8 @@ object BelnovelFitManager : AggregatorManager<DataType, Task<*>, List<Record>>()
         if (!PackageAccess.hasAccess(PackageAccess.Feature.AGGREGATOR)) {
             PackageAccess.throwAccessException(PackageAccess.Feature.AGGREGATOR)
         }
-        delegate.requestPermissions(activity, dataTypes) { success ->
-            listener.onResults(success)
+        delegate.requestPermissions(activity, dataTypes) { results ->
+            listener.onResults(results)
         }
     }
 

@@ -43,9 +43,9 @@ class FitReadWorker(context: Context, workerParams: WorkerParameters) :
         val delegate = BelnovelFitManager.delegate as FitAggregatorDelegate
         // Blocks until the read finishes. A failed task throws out of doWork instead of returning
         // failure.
-        val summary = Tasks.await(delegate.read(setOf(validDataType), startTime, endTime))
+        val records = Tasks.await(delegate.read(setOf(validDataType), startTime, endTime))
 
-        BelnovelFitManager.onRecords(Record.createSummary(summary))
+        BelnovelFitManager.onRecords(Record.createSummary(records))
 
         return Result.success()
     }
